@@ -74,8 +74,9 @@ public class InAppHelper {
         query.putStringArrayList("ITEM_ID_LIST", SKU_ITEM);
         try {
             Bundle details = service.getSkuDetails(3, activity.getPackageName(), "inapp", query);
-            if (details.getInt("RESPONSE_CODE") != 0) {
-                Log.w(TAG, "sku details failed: " + details.getInt("RESPONSE_CODE"));
+            int response = details.getInt("RESPONSE_CODE");
+            if (response != 0) {
+                Log.w(TAG, "sku details failed: " + response);
                 return;
             }
             for (String item : details.getStringArrayList("DETAILS_LIST"))
