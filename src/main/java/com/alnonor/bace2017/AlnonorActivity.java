@@ -157,12 +157,12 @@ public class AlnonorActivity extends Cocos2dxActivity {
         if (baxe_wakelock == null) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             baxe_wakelock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE), TAG);
+            baxe_wakelock.setReferenceCounted(false);
         }
 
         if (isLock) {
-            // Each acquire without a matching release adds another hold. Calling true twice still
-            // ends with a single release, because false releases only once and then discards the
-            // lock.
+            // The lock is not reference counted: calling true twice still holds it once, so the
+            // single release that false makes frees it before the lock is discarded.
             baxe_wakelock.acquire();
         } else {
             if(baxe_wakelock.isHeld())
@@ -448,6 +448,8 @@ public class AlnonorActivity extends Cocos2dxActivity {
         }
         if (inAppHelper != null)
             inAppHelper.onDestroy();
+        if (baxe_wakelock != null)
+            setScreenLock(false);
         super.onDestroy();
     }
 

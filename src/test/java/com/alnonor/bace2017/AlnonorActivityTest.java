@@ -128,6 +128,7 @@ public class AlnonorActivityTest {
 
     @Test
     public void wakeLockOnlyForOne() {
+        call(108, "1");
         call(108, "0");
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         call(108, "1");
@@ -230,5 +231,6 @@ public class AlnonorActivityTest {
     public void destroyUnbindsBilling() {
         controller.destroy();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
