@@ -219,7 +219,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
                 baxe_instance.nativeCallIn(202, baxe_instance.onesignal_pid);
                 baxe_instance.nativeCallIn(203, baxe_instance.onesignal_tkid);
             } else if(actionType == 2){
-                baxe_instance.nativeCallIn(2,get_T_S_Pro());
+                baxe_instance.nativeCallIn(2,getTelecomServiceProvider());
             } else if(actionType == 3) {
                 String fbappid = jsonParamArr.getString(0);
                 FacebookSdk.setApplicationId(fbappid);
@@ -269,7 +269,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
                 System.out.println("ANDROID version : " + release);
                 baxe_instance.nativeCallIn(15,  release);
             } else if(actionType == 13) {
-				baxe_instance.sendS(jsonParamArr);
+				baxe_instance.sendSms(jsonParamArr);
             } else if(actionType == 15) {
                 jsonParamArr.getString(0);
             } else if(actionType == 16) {
@@ -318,7 +318,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
             } else if (actionType == 109) {
 
             } else if (actionType == 201) {
-                baxe_instance.nativeCallIn(201,  get_Coun_try_By_Car_rier());
+                baxe_instance.nativeCallIn(201,  getCountryByCarrier());
             } else if (actionType == 202) {
                 // Registers a new callback on each request, replacing the previous one. On
                 // success, native ID 0 receives the access token string.
@@ -483,7 +483,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
 	 * params[0] is the message body and params[1] is the recipient. Note that this is the reverse
 	 * of the order used when they are read.
 	 */
-	public void sendS(JSONArray jsonParamArr) {
+	public void sendSms(JSONArray jsonParamArr) {
 		String adress = "";
 		String content = "";
 		try {
@@ -523,7 +523,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
 	 * Maps the network operator code to the string "1", "2" or "3" for the three listed codes. Any
 	 * other code returns "0".
 	 */
-	private static String get_T_S_Pro() {
+	private static String getTelecomServiceProvider() {
 
 		TelephonyManager tMgr =(TelephonyManager) baxe_instance.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		String carr_id =  tMgr.getNetworkOperator();
@@ -536,7 +536,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
 		return "0" ; 
 	}	
 
-    private static String get_Coun_try_By_Car_rier() {
+    private static String getCountryByCarrier() {
 
         TelephonyManager tMgr =(TelephonyManager) baxe_instance.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         // Returns the ISO country code that the network reports. It can be empty when there is no
