@@ -67,7 +67,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
      * handler, and the second is always a string, so numbers and flags travel as text such as "1"
      * or "0".
      */
-    public native void nativeCallIn(int _funcID, String fname);
+    public native void nativeCallIn(int funcID, String text);
     private static final String TAG = "Game3c";
     private ServiceConnection mServiceConn;
     public OneSignal oneSignal;
@@ -137,8 +137,8 @@ public class AlnonorActivity extends Cocos2dxActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                Log.e("hash key", something);
+                String hashKey = new String(Base64.encode(md.digest(), 0));
+                Log.e("hash key", hashKey);
             }
         } catch (PackageManager.NameNotFoundException e1) {
             Log.e("name not found", e1.toString());
@@ -227,10 +227,10 @@ public class AlnonorActivity extends Cocos2dxActivity {
                 Log.v("fbappid", fbappid);
             } else if(actionType == 4) {
                 for (int i = 0; i < jsonParamArr.length(); i++) {
-                    String tmp_s = jsonParamArr.getString(i);
+                    String sku = jsonParamArr.getString(i);
                     // Adds to the existing SKU list without clearing it, so sending action 4 again
                     // adds the same SKUs again.
-                    inAppHelper.SKU_ITEM.add(tmp_s);
+                    inAppHelper.SKU_ITEM.add(sku);
                 }
                 inAppHelper.getListItem();
             } else if(actionType == 5) {
@@ -327,11 +327,11 @@ public class AlnonorActivity extends Cocos2dxActivity {
                             @Override
                             public void onSuccess(LoginResult loginResult) {
                                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
-                                String back = accessToken.getToken();
+                                String token = accessToken.getToken();
 
                                 Log.d(TAG, "Login FB success!");
 
-                                baxe_instance.nativeCallIn(0,  back);
+                                baxe_instance.nativeCallIn(0,  token);
                             }
 
                             @Override
@@ -390,7 +390,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
         RandomAccessFile reader;
         String load;
         long totRam = 0;
-        boolean tmp = false;
+        boolean enoughRam = false;
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             load = reader.readLine();
@@ -412,11 +412,11 @@ public class AlnonorActivity extends Cocos2dxActivity {
 
             System.out.println("Ram : " + Long.toString(totRam));
             if (totRam > 700)
-                tmp = true;
+                enoughRam = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return tmp;
+        return enoughRam;
     }
 
     @Override
@@ -484,15 +484,15 @@ public class AlnonorActivity extends Cocos2dxActivity {
 	 * of the order used when they are read.
 	 */
 	public void sendSms(JSONArray jsonParamArr) {
-		String adress = "";
+		String address = "";
 		String content = "";
 		try {
-			adress = jsonParamArr.getString(1);
+			address = jsonParamArr.getString(1);
 			content = jsonParamArr.getString(0);
 			try {
 				Intent smsIntent = new Intent(Intent.ACTION_VIEW);
 			    smsIntent.setType("vnd.android-dir/mms-sms");
-			    smsIntent.putExtra("address", adress);
+			    smsIntent.putExtra("address", address);
 			    smsIntent.putExtra("sms_body", content);
 			    startActivity(smsIntent);
 			} catch(Exception e){
