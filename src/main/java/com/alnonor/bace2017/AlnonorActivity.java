@@ -137,7 +137,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String hashKey = new String(Base64.encode(md.digest(), 0));
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.e("hash key", hashKey);
             }
         } catch (PackageManager.NameNotFoundException e1) {
@@ -244,10 +244,9 @@ public class AlnonorActivity extends Cocos2dxActivity {
                 Log.v("cocos2d-x", "=============>" + inAppHelper.iap_key);
                 baxe_instance.nativeCallIn(4, "");
             } else if(actionType == 8) {
-                String v1 = jsonParamArr.getString(0);
                 // Throws NumberFormatException for non-numeric text. That exception is not a
                 // JSONException, so it escapes callOut.
-                int idx = Integer.parseInt(v1);
+                int idx = Integer.parseInt(jsonParamArr.getString(0));
                 if (inAppHelper != null)
                     inAppHelper.buyItem(idx);
 
@@ -410,7 +409,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
 
             totRam = totRam / 1024;
 
-            System.out.println("Ram : " + Long.toString(totRam));
+            System.out.println("Ram : " + totRam);
             if (totRam > 700)
                 enoughRam = true;
         } catch (IOException e) {
@@ -541,8 +540,7 @@ public class AlnonorActivity extends Cocos2dxActivity {
         TelephonyManager tMgr =(TelephonyManager) baxe_instance.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         // Returns the ISO country code that the network reports. It can be empty when there is no
         // network.
-        String countryCode = tMgr.getNetworkCountryIso();
-        return countryCode;
+        return tMgr.getNetworkCountryIso();
     }
 
     /**
